@@ -862,7 +862,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 		// with the plugin.yml version. Any difference counts as an update, whichever version is
 		// newer.
 		try {
-			URL checkURL = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + id);
+			URL checkURL = new URL(System.getProperty("update.url", "https://api.spigotmc.org/legacy/update.php?resource=") + id);
 			try (InputStream inputStream = checkURL.openStream();
 					Scanner sc = new Scanner(inputStream)) {
 				if (sc.hasNext()) {
