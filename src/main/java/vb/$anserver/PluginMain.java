@@ -39,7 +39,6 @@ import org.bukkit.event.server.ServerListPingEvent;
 import org.bukkit.event.server.ServerLoadEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
-import org.bukkit.util.CachedServerIcon;
 
 import ru.sal4i.sdiscordwebhook.EmbedColor;
 import ru.sal4i.sdiscordwebhook.EmbedObject;
@@ -471,14 +470,14 @@ public class PluginMain extends JavaPlugin implements Listener {
 			event.setMaxPlayers((int) Double.parseDouble(String
 					.valueOf(YamlConfiguration.loadConfiguration(new File(String.valueOf(getInstance().getDataFolder()), "config.yml"))
 					.get("server.max_players"))));
-			if (checkEquals(new File(String.valueOf(getInstance().getDataFolder()),
+			if (new File(String.valueOf(getInstance().getDataFolder()),
 					String.valueOf(YamlConfiguration.loadConfiguration(new File(String.valueOf(getInstance().getDataFolder()), "config.yml"))
-					.get("server.logo"))), null)) {
+					.get("server.logo"))).exists()) {
 				event.setServerIcon(
-						(CachedServerIcon) new File(
+						Bukkit.loadServerIcon(new File(
 								String.valueOf(getInstance().getDataFolder()),
 								String.valueOf(YamlConfiguration.loadConfiguration(new File(String.valueOf(getInstance().getDataFolder()), "config.yml"))
-								.get("server.logo"))));
+								.get("server.logo")))));
 			}
 		}
 	}
