@@ -543,9 +543,9 @@ public class PluginMain extends JavaPlugin implements Listener {
 					.replaceAll("&x&$1&$2&$3&$4&$5&$6")));
 		}
 		if (Boolean.parseBoolean(String.valueOf(PERSISTENT_VARIABLES.get("bossbar.enable-var")))) {
-			// The bar is created under the fixed key "bossbar". The quit handler removes it by the
-			// same key.
-			bar_bossbar = Bukkit.createBossBar(NamespacedKey.fromString("bossbar"),ChatColor.translateAlternateColorCodes('&',
+			// The bar is created under a key of the player's own, made from the lower-case name. The
+			// quit handler removes it by the same key.
+			bar_bossbar = Bukkit.createBossBar(NamespacedKey.fromString("bossbar_" + event.getPlayer().getName().toLowerCase()),ChatColor.translateAlternateColorCodes('&',
 					HEX_PATTERN.matcher(PlaceholderAPI.setPlaceholders(event.getPlayer(), String.valueOf(PERSISTENT_VARIABLES.get("bossbar.message-var"))))
 							.replaceAll("&x&$1&$2&$3&$4&$5&$6")),
 					BarColor.GREEN, BarStyle.SOLID, new ArrayList<org.bukkit.boss.BarFlag>().toArray(new BarFlag[0]));
@@ -605,7 +605,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 					.replaceAll("&x&$1&$2&$3&$4&$5&$6")));
 		}
 		// Removes the boss bar registered under the key used on join.
-		Bukkit.removeBossBar(NamespacedKey.fromString("bossbar"));
+		Bukkit.removeBossBar(NamespacedKey.fromString("bossbar_" + event.getPlayer().getName().toLowerCase()));
 		if (Boolean.parseBoolean(String.valueOf(PERSISTENT_VARIABLES.get("discord_webhook.enable-var")))) {
 			webhook_quit = new SDiscordWebhook(String.valueOf(PERSISTENT_VARIABLES.get("discord_webhook.url-var")));
 			webhook_quit.setUsername(String.valueOf(PERSISTENT_VARIABLES.get("discord_webhook.bot_name-var")));
