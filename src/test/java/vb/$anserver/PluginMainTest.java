@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +34,7 @@ class PluginMainTest {
 	@TempDir
 	Path dir;
 	Process server;
+	BufferedReader output;
 
 	static int freePort() {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -47,6 +51,7 @@ class PluginMainTest {
 		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dweb.port=" + PORT, "-Dweb.version=" + webVersion, "-jar", Path.of("stubs/target/server.jar").toAbsolutePath().toString())
 				.directory(dir.toFile()).redirectErrorStream(true).start();
+		output = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
 		type(lines);
 	}
 
@@ -56,12 +61,12 @@ class PluginMainTest {
 		server.getOutputStream().flush();
 	}
 
-	/** Ends the input, which stops the server, and returns all it printed. */
+	/** Ends the input, which stops the server, and returns all it printed that was not read yet. */
 	String stop() throws Exception {
 		server.getOutputStream().close();
-		String out = new String(server.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String printed = output.lines().collect(Collectors.joining("\n", "", "\n"));
 		server.waitFor();
-		return out;
+		return printed;
 	}
 
 	String run(String webVersion, String... lines) throws Exception {
@@ -88,7 +93,7 @@ class PluginMainTest {
 	}
 
 	static int count(String out, String line) {
-		return out.split(java.util.regex.Pattern.quote(line), -1).length - 1;
+		return out.split(Pattern.quote(line), -1).length - 1;
 	}
 
 	@Test
@@ -97,7 +102,7 @@ class PluginMainTest {
 		assertTrue(read("config.yml").contains("max_players: 50"));
 		assertTrue(read("message.yml").contains("join_message: joined the server"));
 		edit("config.yml", "max_players: 50", "max_players: 7");
-		Files.writeString(dir.resolve("plugins/AnServer/data.yml"), "kept: here\n", java.nio.file.StandardOpenOption.APPEND);
+		Files.writeString(dir.resolve("plugins/AnServer/data.yml"), "kept: here\n", StandardOpenOption.APPEND);
 		String out = run("", "ping");
 		assertTrue(out.contains("max_players=7"), out);
 		assertTrue(read("config.yml").contains("max_players: 7"));
@@ -171,13 +176,11 @@ class PluginMainTest {
 	void reloadBringsAnEditToTheNextJoin() throws Exception {
 		run("");
 		start("", "join Alice");
-		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-		while (!out.readLine().startsWith("[title Alice] §6Welcome"))
+		while (!output.readLine().startsWith("[title Alice] §6Welcome"))
 			;
 		edit("config.yml", "title: \"&6Welcome\"", "title: \"&6Hello\"");
 		type("join Bob", "/ansreload", "join Carol");
-		server.getOutputStream().close();
-		String rest = new String(server.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String rest = stop();
 		assertTrue(rest.contains("[title Bob] §6Welcome"), rest);
 		assertTrue(rest.contains("[console] §6§l[§aAN§5§lSERVER§6§l] §a§lReload Completed 1.0"), rest);
 		assertTrue(rest.contains("[title Carol] §6Hello"), rest);
