@@ -509,10 +509,14 @@ public class PluginMain extends JavaPlugin implements Listener {
 			// Starts a repeating task for this player with no initial delay. The period is
 			// actionbar.update-var in ticks. Placeholders are resolved again on every run, so
 			// changing values stay current. Exceptions are caught inside run() so one failed send
-			// does not end the task.
+			// does not end the task. The task cancels itself once the player has left.
 			new BukkitRunnable() {
 				@Override
 				public void run() {
+					if (!event.getPlayer().isOnline()) {
+						cancel();
+						return;
+					}
 					try {
 						event.getPlayer()
 								.spigot()
@@ -558,10 +562,14 @@ public class PluginMain extends JavaPlugin implements Listener {
 		if ((boolean) PERSISTENT_VARIABLES.get("tablist.enable-var")) {
 			// Same pattern as the action bar: a repeating task per join with period
 			// tablist.update-var in ticks, and header and footer rebuilt with fresh placeholders
-			// each time.
+			// each time, until the player has left.
 			new BukkitRunnable() {
 				@Override
 				public void run() {
+					if (!event.getPlayer().isOnline()) {
+						cancel();
+						return;
+					}
 					try {
 						event.getPlayer().setPlayerListHeaderFooter(ChatColor.translateAlternateColorCodes('&',
 						HEX_PATTERN.matcher(PlaceholderAPI.setPlaceholders(event.getPlayer(), String.valueOf(PERSISTENT_VARIABLES.get("tablist.head-var"))))

@@ -156,10 +156,12 @@ class PluginMainTest {
 	@Test
 	void quitSaysGoodbyeAndRemovesOnlyThatPlayersBar() throws Exception {
 		webhookOn();
-		String out = run("", "join Alice", "join Bob", "quit Alice");
+		String out = run("", "join Alice", "join Bob", "quit Alice", "tick 1");
 		assertTrue(out.contains("[broadcast] §c- §fAlice left"), out);
 		assertTrue(out.contains("[bossbar Alice] removed: §aEnjoy your stay, Alice"), out);
 		assertFalse(out.contains("[bossbar Bob] removed"), out);
+		assertEquals(2, count(out, "[scheduler] task cancelled"), out);
+		assertTrue(out.contains("[action_bar Bob]"), out);
 		assertTrue(out.contains("{\"username\":\"Server\",\"embeds\":[{\"title\":\"Alice left the server\",\"color\":16711680}]}"), out);
 	}
 

@@ -67,6 +67,12 @@ public class Server {
 		tasks.add(new Task(runnable, currentTick + delay, Math.max(1, period)));
 	}
 
+	/** Ends the runnable's task and says so. */
+	public void cancel(Runnable runnable) {
+		tasks.removeIf(task -> task.runnable == runnable);
+		System.out.println("[scheduler] task cancelled");
+	}
+
 	private void load(File folder) throws Exception {
 		File[] jars = folder.listFiles((dir, name) -> name.endsWith(".jar"));
 		for (File jar : jars == null ? new File[0] : jars) {

@@ -24,6 +24,10 @@ public class Player implements CommandSender {
 		return op;
 	}
 
+	public boolean isOnline() {
+		return online;
+	}
+
 	/** Called by the stand-in server when the player leaves: from then on nothing reaches them. */
 	public void disconnect() {
 		online = false;
