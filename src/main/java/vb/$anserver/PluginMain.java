@@ -631,15 +631,15 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public void event4(PlayerChatEvent event) throws Exception {
 		SDiscordWebhook webhook_chat = null;
 		if (Boolean.parseBoolean(String.valueOf(PERSISTENT_VARIABLES.get("chat_prefix.enable-var")))) {
-			// The message becomes part of the format string, so '%' must be escaped
+			// The prefix and the message become the format string, so '%' in either must be escaped
 			if (!(event.getPlayer().isOp())) {
 				event.setFormat(ChatColor.translateAlternateColorCodes('&', HEX_PATTERN.matcher(PlaceholderAPI.setPlaceholders(event.getPlayer(),
-							   String.valueOf(PERSISTENT_VARIABLES.get("chat_prefix.chat_prefix_player-var")))).replaceAll("&x&$1&$2&$3&$4&$5&$6")) 
+							   String.valueOf(PERSISTENT_VARIABLES.get("chat_prefix.chat_prefix_player-var")))).replaceAll("&x&$1&$2&$3&$4&$5&$6")).replace("%", "%%")
 							   + event.getMessage().replace("%", "%%"));
 			}
 			if (event.getPlayer().isOp()) {
 				event.setFormat(ChatColor.translateAlternateColorCodes('&', HEX_PATTERN.matcher(PlaceholderAPI.setPlaceholders(event.getPlayer(),
-							   String.valueOf(PERSISTENT_VARIABLES.get("chat_prefix.chat_prefix_admin-var")))).replaceAll("&x&$1&$2&$3&$4&$5&$6")) 
+							   String.valueOf(PERSISTENT_VARIABLES.get("chat_prefix.chat_prefix_admin-var")))).replaceAll("&x&$1&$2&$3&$4&$5&$6")).replace("%", "%%")
 							   + event.getMessage().replace("%", "%%"));
 			}
 		}

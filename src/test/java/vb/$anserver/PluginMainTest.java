@@ -168,8 +168,9 @@ class PluginMainTest {
 	@Test
 	void chatPutsThePrefixBeforeTheMessageAndPostsIt() throws Exception {
 		webhookOn();
+		edit("config.yml", "[Player]", "[Player 100%]");
 		String out = run("", "join Alice", "join Bob op", "chat Alice 100% sure", "chat Bob hi");
-		assertTrue(out.contains("[chat] §7[Player] §fAlice §7> §f100% sure"), out);
+		assertTrue(out.contains("[chat] §7[Player 100%] §fAlice §7> §f100% sure"), out);
 		assertTrue(out.contains("[chat] §c[Admin] §fBob §7> §fhi"), out);
 		assertTrue(out.contains("[web] POST /webhook {\"content\":\"100% sure\",\"username\":\"Alice\",\"embeds\":[]}"), out);
 	}
