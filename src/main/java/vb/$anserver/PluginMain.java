@@ -458,7 +458,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	 * cast, not parsed.
 	 */
 	@EventHandler(priority = EventPriority.HIGHEST)
-	public void event1(ServerListPingEvent event) throws Exception {
+	public void onServerListPing(ServerListPingEvent event) throws Exception {
 		if ((boolean) YamlConfiguration.loadConfiguration(new File(String.valueOf(getInstance().getDataFolder()), "config.yml"))
 				.get("server.enable")) {
 			event.setMotd(ChatColor.translateAlternateColorCodes('&',
@@ -487,7 +487,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	 * hex conversion, so placeholder output may itself contain "#RRGGBB" or '&' codes.
 	 */
 	@EventHandler(priority = EventPriority.HIGH)
-	public void event2(PlayerJoinEvent event) throws Exception {
+	public void onPlayerJoin(PlayerJoinEvent event) throws Exception {
 		BossBar bar_bossbar = null;
 		SDiscordWebhook webhook_join = null;
 		if (Boolean.parseBoolean(String.valueOf(PERSISTENT_VARIABLES.get("title_on_join.enable-var")))) {
@@ -605,7 +605,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler(priority = EventPriority.HIGH)
-	public void event3(PlayerQuitEvent event) throws Exception {
+	public void onPlayerQuit(PlayerQuitEvent event) throws Exception {
 		SDiscordWebhook webhook_quit = null;
 		if (Boolean.parseBoolean(String.valueOf(PERSISTENT_VARIABLES.get("join_leave.enable-var")))) {
 			event.setQuitMessage(ChatColor.translateAlternateColorCodes('&', HEX_PATTERN
@@ -628,7 +628,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	 * itself, and operators get the admin prefix instead of the player prefix.
 	 */
 	@EventHandler(priority = EventPriority.NORMAL)
-	public void event4(PlayerChatEvent event) throws Exception {
+	public void onPlayerChat(PlayerChatEvent event) throws Exception {
 		SDiscordWebhook webhook_chat = null;
 		if (Boolean.parseBoolean(String.valueOf(PERSISTENT_VARIABLES.get("chat_prefix.enable-var")))) {
 			// The prefix and the message become the format string, so '%' in either must be escaped
@@ -657,7 +657,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	 * announces the start, then fills the cache that the player handlers depend on.
 	 */
 	@EventHandler(priority = EventPriority.NORMAL)
-	public void event5(ServerLoadEvent event) throws Exception {
+	public void onServerLoad(ServerLoadEvent event) throws Exception {
 		SDiscordWebhook webhook_start = null;
 		Bukkit.getConsoleSender().sendMessage(
 			ChatColor.translateAlternateColorCodes('&', "&6&l           &a&l _   _ &5&l _____ ______ _______      ________ _____  "));
