@@ -23,7 +23,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.NamespacedKey;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.Command;
@@ -552,7 +551,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 			bar_bossbar = Bukkit.createBossBar(NamespacedKey.fromString("bossbar_" + event.getPlayer().getName().toLowerCase()),ChatColor.translateAlternateColorCodes('&',
 					HEX_PATTERN.matcher(PlaceholderAPI.setPlaceholders(event.getPlayer(), String.valueOf(PERSISTENT_VARIABLES.get("bossbar.message-var"))))
 							.replaceAll("&x&$1&$2&$3&$4&$5&$6")),
-					BarColor.GREEN, BarStyle.SOLID, new ArrayList<org.bukkit.boss.BarFlag>().toArray(new BarFlag[0]));
+					BarColor.GREEN, BarStyle.SOLID);
 			// 1 is the full range of a boss bar's progress, so the bar is shown full.
 			bar_bossbar.setProgress(1);
 			bar_bossbar.addPlayer(event.getPlayer());
@@ -594,7 +593,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 		}
 		// The update check makes a network request on every operator join.
 		if (event.getPlayer().isOp()) {
-			if (hasSpigotUpdate("107943") == true) {
+			if (hasSpigotUpdate("107943")) {
 				event.getPlayer().sendMessage(
 						ChatColor.translateAlternateColorCodes('&', "&4&lThis Version is Outdated -V .")
 								+ getInstance().getDescription().getVersion()
@@ -632,7 +631,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 		SDiscordWebhook webhook_chat = null;
 		if (Boolean.parseBoolean(String.valueOf(PERSISTENT_VARIABLES.get("chat_prefix.enable-var")))) {
 			// The prefix and the message become the format string, so '%' in either must be escaped
-			if (!(event.getPlayer().isOp())) {
+			if (!event.getPlayer().isOp()) {
 				event.setFormat(ChatColor.translateAlternateColorCodes('&', HEX_PATTERN.matcher(PlaceholderAPI.setPlaceholders(event.getPlayer(),
 							   String.valueOf(PERSISTENT_VARIABLES.get("chat_prefix.chat_prefix_player-var")))).replaceAll("&x&$1&$2&$3&$4&$5&$6")).replace("%", "%%")
 							   + event.getMessage().replace("%", "%%"));
@@ -645,9 +644,9 @@ public class PluginMain extends JavaPlugin implements Listener {
 		}
 		// Sends the raw chat message, before any prefix, under the player's own name rather than
 		// the configured bot name.
-		if (Boolean.parseBoolean(String.valueOf((PERSISTENT_VARIABLES.get("discord_webhook.enable-var"))))) {
+		if (Boolean.parseBoolean(String.valueOf(PERSISTENT_VARIABLES.get("discord_webhook.enable-var")))) {
 			webhook_chat = new SDiscordWebhook(String.valueOf(PERSISTENT_VARIABLES.get("discord_webhook.url-var")), event.getMessage());
-			webhook_chat.setUsername((event.getPlayer().getName()));
+			webhook_chat.setUsername(event.getPlayer().getName());
 			webhook_chat.execute();
 		}
 	}
@@ -673,13 +672,13 @@ public class PluginMain extends JavaPlugin implements Listener {
 			ChatColor.translateAlternateColorCodes('&', "&6&l /_/    \\_\\&a&l|_| \\_|&5&l_____/|______|_|  \\_\\  \\/   |______|_|  \\_\\"));
 		// Each check is a separate network request. When a request fails it reports no update, so
 		// the second branch then reports the running version as the latest.
-		if (hasSpigotUpdate("107943") == true) {
+		if (hasSpigotUpdate("107943")) {
 			Bukkit.getConsoleSender().sendMessage(
 					ChatColor.translateAlternateColorCodes('&', "&4&lOUTDATED VERSION PLEASE UPDATE...|")
 							+ getInstance().getDescription().getVersion()
 							+ ChatColor.translateAlternateColorCodes('&', "&a&lNew Version Avilable Check&9 https://www.spigotmc.org/resources/107943/"));
 		}
-		if (hasSpigotUpdate("107943") == false) {
+		if (!hasSpigotUpdate("107943")) {
 			Bukkit.getConsoleSender().sendMessage(getInstance().getDescription().getVersion()
 					+ ChatColor.translateAlternateColorCodes('&', "&3&lYou Are Running Latest Version Of AnServer"));
 		}

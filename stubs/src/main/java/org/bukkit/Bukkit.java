@@ -7,7 +7,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
@@ -23,7 +22,7 @@ public final class Bukkit {
 	}
 
 	/** Registers the bar under its key, in place of any bar registered there before. */
-	public static BossBar createBossBar(NamespacedKey key, String title, BarColor color, BarStyle style, BarFlag... flags) {
+	public static BossBar createBossBar(NamespacedKey key, String title, BarColor color, BarStyle style) {
 		BossBar bar = new BossBar(title, color, style);
 		bossBars.put(key, bar);
 		return bar;
