@@ -393,39 +393,39 @@ public class PluginMain extends JavaPlugin implements Listener {
 	 * Empty body. Calling it has no effect.
 	 */
 	@SuppressWarnings("unused")
-	public static void procedure(String _doWhat, List<Object> _args) throws Exception {}
+	public static void procedure(String doWhat, List<Object> args) throws Exception {}
 
 	/**
 	 * Always returns null.
 	 */
 	@SuppressWarnings("unused")
-	public static Object function(String _doWhat, List<Object> _args) throws Exception {
+	public static Object function(String doWhat, List<Object> args) throws Exception {
 		return null;
 	}
 
 	/**
 	 * Turns any value into a List. A List comes back as the same instance, not a copy. Array
 	 * elements are read through reflection, so primitive arrays give boxed values. An Iterator is
-	 * used up. Any other object becomes a one-element list. _list must not be null, because
+	 * used up. Any other object becomes a one-element list. The value must not be null, because
 	 * getClass() is called on it.
 	 */
-	public static List<Object> createList(Object _list) {
-		if (_list instanceof List<?>)
-			return (List<Object>) _list;
-		List<Object> _lst = new ArrayList<Object>();
-		if (_list.getClass().isArray()) {
-			int _len = Array.getLength(_list);
-			for (int i = 0; i < _len; i++) {
-				_lst.add(Array.get(_list, i));
+	public static List<Object> createList(Object value) {
+		if (value instanceof List<?>)
+			return (List<Object>) value;
+		List<Object> list = new ArrayList<Object>();
+		if (value.getClass().isArray()) {
+			int length = Array.getLength(value);
+			for (int i = 0; i < length; i++) {
+				list.add(Array.get(value, i));
 			}
-		} else if (_list instanceof Collection<?>) {
-			_lst.addAll((Collection<?>) _list);
-		} else if (_list instanceof Iterator<?>) {
-			((Iterator<?>) _list).forEachRemaining(_lst::add);
+		} else if (value instanceof Collection<?>) {
+			list.addAll((Collection<?>) value);
+		} else if (value instanceof Iterator<?>) {
+			((Iterator<?>) value).forEachRemaining(list::add);
 		} else {
-			_lst.add(_list);
+			list.add(value);
 		}
-		return _lst;
+		return list;
 	}
 
 	/**
